@@ -1,5 +1,5 @@
 #!/bin/sh
-# Stand-in for the SSH host: OpenSSH's sshd on 127.0.0.1:${SSH_PORT:-2222}, with fresh keys in .sshd/ (client key .sshd/id_ed25519).
+# Stand-in for the SSH host: sshd on 127.0.0.1:${SSH_PORT:-2222}, fresh keys in .sshd/ (client key .sshd/id_ed25519).
 set -e
 cd "$(dirname "$0")/.."
 [ -x /usr/sbin/sshd ] || { apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -qy openssh-server; }

@@ -58,7 +58,7 @@ class GatewaySshEelTest {
 
   @Test
   fun `an agent that exits without its port fails the deploy and leaves no process scope`() = runBlocking {
-    System.setProperty("ijent.binary", File.createTempFile("agent", "").apply { writeText("#!/bin/sh\n") }.path)
+    System.setProperty("ijent.binary", File.createTempFile("agent", "").apply { writeText("#!/bin/sh\n"); deleteOnExit() }.path)
     try {
       assertInstanceOf(EOFException::class.java, runCatching { machine.createStrategy().deploy() }.exceptionOrNull())
       withTimeout(10.seconds) { scope.coroutineContext.job.children.forEach { it.join() } }
