@@ -161,14 +161,14 @@ class GatewayIjentDeployingStrategy private constructor(
   ) {
     if (process.isAlive) {
       // Both jobs go to the scope passed in, so cleanup still runs after ijentProcessScope is
-      // cancelled. They start only while the process is alive.
+      // cancelled. Only destruction waits on the process being alive.
       scope.launch(Dispatchers.IO + CoroutineName("$ijentLabel destruction")) {
         destroyProcessAsync(process, executor)
       }
+    }
 
-      scope.launch(Dispatchers.IO) {
-        closeProcess(process, executor)
-      }
+    scope.launch(Dispatchers.IO) {
+      closeProcess(process, executor)
     }
   }
 

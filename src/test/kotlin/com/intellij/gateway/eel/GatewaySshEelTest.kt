@@ -57,11 +57,14 @@ class GatewaySshEelTest {
   }
 
   @Test
-  fun `an agent that exits without its port fails the deploy and leaves no process scope`() = runBlocking {
+  fun `an agent that exits without its port fails the deploy and leaves no process scope or session`() = runBlocking {
     System.setProperty("ijent.binary", File.createTempFile("agent", "").apply { writeText("#!/bin/sh\n"); deleteOnExit() }.path)
     try {
       assertInstanceOf(EOFException::class.java, runCatching { machine.createStrategy().deploy() }.exceptionOrNull())
-      withTimeout(10.seconds) { scope.coroutineContext.job.children.forEach { it.join() } }
+      withTimeout(10.seconds) {
+        scope.coroutineContext.job.children.forEach { it.join() }
+        while (Thread.getAllStackTraces().keys.any { it.name.startsWith("Connect thread") }) delay(100)
+      }
     }
     finally {
       System.clearProperty("ijent.binary")
